@@ -119,6 +119,7 @@ public class AlleSpieleActivity extends Activity implements
 		Intent intent = this.getIntent();
 
 		text = intent.getStringExtra("Titel");
+		spielgruppe = intent.getIntExtra("spielgruppe", 0);
 
 		btn_aktualisieren = (Button) findViewById(R.id.btn_aktualisieren);
 		
@@ -325,7 +326,7 @@ public class AlleSpieleActivity extends Activity implements
 			// when its response contains "name" and parses as a JSON object with a "name" field.
 			for (String turn_id : id_list) {
 				
-				String url = "https://www.meinturnierplan.de/json/json.php?id=" + turn_id;
+				String url = appData.getString("json_url", "https://www.meinturnierplan.de/json/json.php?id=") + turn_id;
 				
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -375,12 +376,12 @@ public class AlleSpieleActivity extends Activity implements
 
 						SharedPreferences.Editor editDataList = turnierData
 								.edit();
-						// Tournaments are keyed by their unescaped name, not by id. Two
-						// tournaments with the same name overwrite each other here, and
-						// current_turnier must hold a name for the lookup in onPostExecute to find
-						// the data.
+						// Tournaments are keyed by their unescaped name, which current_turnier
+						// holds, and by id, which the predecessor lookups use. Two tournaments
+						// with the same name overwrite each other's name entry here.
 						editDataList.putString(resultName,
 								result);
+						editDataList.putString(turn_id, result);
 						editDataList.commit();
 
 					} catch (JSONException e) {
@@ -425,6 +426,8 @@ public class AlleSpieleActivity extends Activity implements
 		//gamelist aufbauen
 		
 		soccer_games = new ArrayList<Spiel>();
+		// A final stage lowers this copy below; the caller's choice in the field stays.
+		int spielgruppe = this.spielgruppe;
 		
 		JSONObject json;
 		try {
@@ -467,9 +470,7 @@ public class AlleSpieleActivity extends Activity implements
 				if(json.has("finalRankTables") && json.has("groupRankTables")){
 					if(spielgruppe > 1){
 						// This turns the selector into an index into finalRankTables: 2 reads
-						// entry 0 and 3 reads entry 1. It writes the field itself, so each later
-						// call with a value above 1 lowers it by another 2 and reads a different
-						// table.
+						// entry 0 and 3 reads entry 1.
 						spielgruppe = spielgruppe - 2;
 							mostValJsonArray = finalRansTables.getJSONArray(spielgruppe);
 							finalStage = true;
@@ -509,7 +510,7 @@ public class AlleSpieleActivity extends Activity implements
 				fieldNames.add(Html.fromHtml(fields.getJSONObject(i).getString("name")).toString());
 			}
 
-			for (int i = 0; i < groupGames.length(); i++) {
+			for (int i = 0; i < (finalStage ? finalGames : groupGames).length(); i++) {
 				
 				JSONObject spieleRunde = null; 
 				if(finalStage){
@@ -549,7 +550,7 @@ public class AlleSpieleActivity extends Activity implements
 				}
 				// This runs after sourceTeam1, so a real team name always wins over the source
 				// text.
-				if (spieleRunde.has("team1Id")){
+				if (spieleRunde.has("team1Id") && spieleRunde.getInt("team1Id") < teamNames.size()){
 					spiel.setMannschaftName1(teamNames.get(spieleRunde.getInt("team1Id")));
 				}	
 				// optString gives an empty string for games not yet scored, and tips default to
@@ -564,7 +565,7 @@ public class AlleSpieleActivity extends Activity implements
 				if(spieleRunde.has("sourceTeam2")){
 					spiel.setMannschaftName2(spieleRunde.getString("sourceTeam2"));
 				}
-				if (spieleRunde.has("team2Id")){
+				if (spieleRunde.has("team2Id") && spieleRunde.getInt("team2Id") < teamNames.size()){
 					spiel.setMannschaftName2((teamNames.get(spieleRunde.getInt("team2Id"))));
 				}
 				spiel.setToreM2(spieleRunde.optString("score2"));

@@ -120,6 +120,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 		setContentView(R.layout.activity_matchesofgroups);
 		
 		text = getIntent().getStringExtra("Titel");
+		spielgruppe = getIntent().getIntExtra("spielgruppe", 0);
 		
 		btn_aktualisieren = (Button) findViewById(R.id.btn_aktualisieren);
 		tableRow1 = (TableRow) findViewById(R.id.tableRow1);
@@ -355,10 +356,11 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 
 	/**
 	 * Builds the match list for the current spielgruppe and, as a side effect, sets duration and
-	 * fills the rank table list view. It may also lower spielgruppe.
+	 * fills the rank table list view.
 	 */
 	public List<Spiel> getSpieleFromJSON(String input) {
-		
+		// A final round lowers this copy below; the caller's choice in the field stays.
+		int spielgruppe = this.spielgruppe;
 		soccer_games = new ArrayList<Spiel>();
 		
 		try {
@@ -425,10 +427,8 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 				isFinal = false;
 			}else if(jsonObject.has("finalRankTables") && jsonObject.has("groupRankTables")){
 				if(spielgruppe > 1){
-					// This changes the field itself: indices 0 and 1 select group tables, and 2
-					// and up select final tables, so 3 reads finalRankTables[1]. The smaller value
-					// stays, so the groupId filter below and any later call of this method see the
-					// shifted number.
+					// Indices 0 and 1 select group tables, and 2 and up select final tables, so 3
+					// reads finalRankTables[1]. The groupId filter below sees the shifted number.
 					spielgruppe -=2;
 					tmp_rankTable = finalRankTable.getJSONArray(spielgruppe);
 					isFinal = true;
@@ -469,7 +469,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 			}
 			
 			//Matches ausgeben
-			for (int i = 0; i < groupMatches.length(); ++i) {
+			for (int i = 0; i < (isFinal ? finalMatches : groupMatches).length(); ++i) {
 				JSONObject match;
 				if(isFinal){
 					match = (JSONObject) finalMatches.get(i);
@@ -508,7 +508,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 				}
 								
 				//Wenn leerer String, dann nehme sourceTeam1
-				if(match.has("team1Id")){
+				if(match.has("team1Id") && match.getInt("team1Id") < mannschaften.size()){
 					if(mannschaften.get(match.getInt("team1Id")).equals("")){
 						spiel.setMannschaftName1(source.get(match.getInt("team1Id")));
 					}else{
@@ -531,7 +531,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 					spiel.setMannschaftName2(match.getString("sourceTeam2"));
 				}
 				
-				if(match.has("team2Id")){
+				if(match.has("team2Id") && match.getInt("team2Id") < mannschaften.size()){
 					if(mannschaften.get(match.getInt("team2Id")).equals("")){
 						spiel.setMannschaftName2(source.get(match.getInt("team2Id")));
 					}else{
@@ -1070,7 +1070,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 			// Requests run one after another, one per stored id. The parameters travel in the
 			// query string, and the POST body is an empty form.
 			for(String id : id_list){
-				String url = "https://www.meinturnierplan.de/json/json.php?id="+id;
+				String url = appData.getString("json_url", "https://www.meinturnierplan.de/json/json.php?id=")+id;
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 			
 				try {
@@ -1127,10 +1127,10 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 					
 						//Daten abspeichern
 						SharedPreferences.Editor editor = turnierData.edit();   // get a reference to the database in SharedPreferences
-						// Entries are keyed by the unescaped tournament name, not by id. Lookups
-						// through current_turnier (lines 243 and 1081) only find data when appData
-						// holds that same name.
+						// Entries are keyed by the unescaped tournament name, which current_turnier
+						// holds, and by id, which the predecessor lookups use.
 						editor.putString(name, result);
+						editor.putString(id, result);
 						editor.commit();   // Everything is set, so we can commit it to the database.
 						
 						
