@@ -44,7 +44,7 @@ public class TurnierServer {
 				body = Files.readAllBytes(file);
 			} else {
 				status = 404;
-				body = ("{\"error\":\"unknown tournament id " + id.replaceAll("\\W", "") + "\"}").getBytes(StandardCharsets.UTF_8);
+				body = ("{\"error\":\"unknown id " + id.replaceAll("\\W", "") + "\"}").getBytes(StandardCharsets.UTF_8);
 			}
 			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			exchange.sendResponseHeaders(status, body.length);

@@ -181,8 +181,8 @@ public class AlleSpieleActivity extends Activity implements
 		current_turnier = appData.getString(TURNIER_PREFS_ID, "leer");
 		String json = turnierData.getString(current_turnier, "leer");
 
-		// "leer" is the default for a tournament with no stored data, for example after a refresh
-		// that stored nothing.
+		// "leer" is the default for a tournament with no stored data, for example one that the
+		// last refresh did not download.
 		if (json.equals("leer")) {
 			Toast.makeText(context, "Bitte App neu starten", Toast.LENGTH_SHORT)
 					.show();
@@ -264,13 +264,6 @@ public class AlleSpieleActivity extends Activity implements
 
 			setRefreshActionButtonState(true);
 
-			SharedPreferences.Editor editDataList = turnierData.edit();
-			// This wipes every stored tournament and every cached logo before the download, since
-			// both live in this preferences file. If the download then stores nothing, the next
-			// onCreate finds "leer" and asks for a restart.
-			editDataList.clear();
-			editDataList.commit();
-
 			MyAsyncTask_alleTurniereLaden aT = new MyAsyncTask_alleTurniereLaden();
 			aT.execute();
 		} else {
@@ -325,6 +318,7 @@ public class AlleSpieleActivity extends Activity implements
 			// Requests run one after another on the background thread. A tournament is stored only
 			// when its response contains "name" and parses as a JSON object with a "name" field.
 			for (String turn_id : id_list) {
+				result = "";
 				
 				String url = appData.getString("json_url", "https://www.meinturnierplan.de/json/json.php?id=") + turn_id;
 				
@@ -376,6 +370,12 @@ public class AlleSpieleActivity extends Activity implements
 
 						SharedPreferences.Editor editDataList = turnierData
 								.edit();
+						// The first tournament stored wipes every stored tournament and every
+						// cached logo, since both live in this preferences file. A download that
+						// stores nothing leaves them as they are.
+						if (turniername_list.size() == 1) {
+							editDataList.clear();
+						}
 						// Tournaments are keyed by their unescaped name, which current_turnier
 						// holds, and by id, which the predecessor lookups use. Two tournaments
 						// with the same name overwrite each other's name entry here.
@@ -394,7 +394,7 @@ public class AlleSpieleActivity extends Activity implements
 
 		protected void onPostExecute(Void v) {
 
-			if (result.contains("name")) {
+			if (!turniername_list.isEmpty()) {
 
 				Gson gson = new Gson();
 				// The saved list holds only the names that were stored, in id_list order.
@@ -415,10 +415,10 @@ public class AlleSpieleActivity extends Activity implements
 				adapter.notifyDataSetChanged();
 
 				Toast.makeText(context, "Spieldaten aktualisiert", Toast.LENGTH_SHORT).show();
-				setRefreshActionButtonState(false);
-				
-				progressDialog.dismiss();
 			}
+			setRefreshActionButtonState(false);
+			
+			progressDialog.dismiss();
 		}
 	}
 	
@@ -483,7 +483,7 @@ public class AlleSpieleActivity extends Activity implements
 					if(liga){
 						//liga
 						mostValJsonArray = json.getJSONArray("groupRankTables");
-					}else{
+					}else if(spielgruppe < groupRankTables.length()){
 						mostValJsonArray = groupRankTables.getJSONArray(spielgruppe);
 					}				
 				}

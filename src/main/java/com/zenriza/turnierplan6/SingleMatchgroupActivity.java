@@ -326,15 +326,6 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 				if (isInternetPresent) {
 
 					setRefreshActionButtonState(true);
-					//Turnierdaten aus turnierData löschen
-					
-					 SharedPreferences.Editor final_editor = turnierData.edit();   // get a reference to the database in SharedPreferences
-					 // Clears every entry in turnierData, including the Base64 logos looked up by
-					 // logoId, before the download starts. Until new data is stored, nothing is
-					 // left to show offline.
-					 final_editor.clear();
-					 final_editor.commit();
-					
 					//Daten wieder neu holen
 					new MyAsyncTask_alleTurniereLaden().execute();
 					
@@ -461,6 +452,8 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 				mannschaften.add(Html.fromHtml(team.getString("name")).toString());
 				if(team.has("source"))
 					source.add(Html.fromHtml(team.getString("source")).toString());
+				else
+					source.add("");
 			}
 		
 			for (int i = 0; i < fields.length(); ++i){
@@ -1070,6 +1063,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 			// Requests run one after another, one per stored id. The parameters travel in the
 			// query string, and the POST body is an empty form.
 			for(String id : id_list){
+				result = "";
 				String url = appData.getString("json_url", "https://www.meinturnierplan.de/json/json.php?id=")+id;
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 			
@@ -1127,6 +1121,12 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 					
 						//Daten abspeichern
 						SharedPreferences.Editor editor = turnierData.edit();   // get a reference to the database in SharedPreferences
+						//Turnierdaten aus turnierData löschen
+						// The first tournament stored clears every entry in turnierData, including
+						// the Base64 logos looked up by logoId. A download that stores nothing
+						// leaves them as they are.
+						if(turniername_list.size() == 1)
+							editor.clear();
 						// Entries are keyed by the unescaped tournament name, which current_turnier
 						// holds, and by id, which the predecessor lookups use.
 						editor.putString(name, result);
@@ -1146,9 +1146,8 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 	 protected void onPostExecute(Void unused) {
 		 
 
-		// result holds only the response for the last id in id_list, so only that response decides
-		// whether the list is saved and the view is rebuilt.
-		if(result.contains("name"))
+		// The list is saved and the view is rebuilt when at least one tournament was stored.
+		if(!turniername_list.isEmpty())
 		{
 		//Liste in SharedPreferences abspeichern
 		String turnier_list = new Gson().toJson(turniername_list);
@@ -1172,10 +1171,10 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 		 adapter.notifyDataSetChanged();
 		 
 		 Toast.makeText(context, "Spieldaten aktualisiert",Toast.LENGTH_SHORT).show();
+		}
 		 
 		 setRefreshActionButtonState(false);
 		 progressDialog.dismiss();
-		}
 	 }
 }
 }

@@ -39,4 +39,13 @@ public class AlleSpieleActivityTest {
 		assertEquals(3, flagge.getHeight());
 		assertEquals(View.GONE, activity.findViewById(R.id.tableLayout1).getVisibility());
 	}
+
+	@Test
+	public void aFinalStageWithoutGroupTablesListsItsMatches() throws Exception {
+		speichern("Sommercup Finalrunde", "1002");
+		auswaehlen("Sommercup Finalrunde", "leer", "[\"1002\"]");
+		ListView spiele = liste(starten(AlleSpieleActivity.class, 0), R.id.lv_singlematchgroup);
+		assertEquals(1, spiele.getAdapter().getCount());
+		assertEquals("TSV Ost", zelle(spiele, 0, R.id.spiele_m2));
+	}
 }

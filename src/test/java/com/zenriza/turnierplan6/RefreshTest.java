@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +74,35 @@ public class RefreshTest {
 			assertEquals("[\"Sommercup\",\"Sommercup Finalrunde\"]", appData().getString("turnier_list", ""));
 			assertEquals("2", zelle(spiele, 0, R.id.spiele_t1));
 			assertEquals("Spieldaten aktualisiert", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** The dialog and the action bar's spinner are gone after a refresh. */
+	private static void assertRefreshEnded(Activity activity) {
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getActionView());
+	}
+
+	@Test
+	public void aFailedDownloadEndsTheRefreshAndKeepsTheStoredData() throws Exception {
+		List<Class<? extends Activity>> screens = List.of(SingleMatchgroupActivity.class, AlleSpieleActivity.class);
+		for (Class<? extends Activity> screen : screens) {
+			altenStandSpeichern();
+			// the service knows no 4711: the last download stores nothing
+			appData().edit().putString("id_list", "[\"1001\",\"4711\"]").commit();
+			Activity activity = starten(screen, 0);
+			aktualisieren(activity);
+			assertEquals("2", zelle(liste(activity, R.id.lv_singlematchgroup), 0, R.id.spiele_t1));
+			assertRefreshEnded(activity);
+		}
+		server.stop(0); // every download fails
+		for (Class<? extends Activity> screen : screens) {
+			altenStandSpeichern();
+			Activity activity = starten(screen, 0);
+			aktualisieren(activity);
+			assertTrue(turnierData().contains("Alt"));
+			assertEquals("", zelle(liste(activity, R.id.lv_singlematchgroup), 0, R.id.spiele_t1));
+			assertRefreshEnded(activity);
 		}
 	}
 

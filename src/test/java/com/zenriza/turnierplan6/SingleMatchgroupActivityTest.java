@@ -95,12 +95,23 @@ public class SingleMatchgroupActivityTest {
 		assertEquals(2, spiele.getAdapter().getCount());
 		assertEquals("Grün-Weiß", zelle(spiele, 1, R.id.spiele_m1));
 		assertEquals("spielfrei", zelle(spiele, 1, R.id.spiele_m2));
+		turnierData().edit().putString("Stadtliga", json("1003").replace("\"team1Id\": 2, \"team2Id\": 3", "\"team1Id\": 3, \"team2Id\": 2")).commit();
+		assertEquals("spielfrei", zelle(liste(starten(SingleMatchgroupActivity.class, 0), R.id.lv_singlematchgroup), 1, R.id.spiele_m1));
+		speichern("Stadtliga", "1003");
 
 		spiele = liste(starten(AlleSpieleActivity.class, 0), R.id.lv_singlematchgroup);
 		assertEquals(4, spiele.getAdapter().getCount());
 		assertEquals("spielfrei", zelle(spiele, 1, R.id.spiele_m2));
 		assertEquals("spielfrei", zelle(spiele, 2, R.id.spiele_m1));
 		assertEquals("Blau-Weiß", zelle(spiele, 2, R.id.spiele_m2));
+	}
+
+	@Test
+	public void aTeamWithoutANameShowsItsSource() throws Exception {
+		turnierData().edit().putString("Finalrunde", json("1002").replace("{\"name\": \"TSV Ost\"}", "{\"name\": \"\", \"source\": \"Zweiter Gruppe B\"}")).commit();
+		auswaehlen("Finalrunde", "leer", "[\"1002\"]");
+		ListView spiele = liste(starten(SingleMatchgroupActivity.class, 0), R.id.lv_singlematchgroup);
+		assertEquals("Zweiter Gruppe B", zelle(spiele, 0, R.id.spiele_m2));
 	}
 
 	@Test
