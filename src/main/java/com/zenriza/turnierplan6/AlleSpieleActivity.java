@@ -531,7 +531,7 @@ public class AlleSpieleActivity extends Activity implements
 					}
 				}
 
-//				spiel erstellen und mit Inhalten f√ºllen
+//				spiel erstellen und mit Inhalten füllen
 
 				spiel = new Spiel();
 				spiel.setId(spieleRunde.getInt("displayId"));
@@ -614,7 +614,7 @@ public class AlleSpieleActivity extends Activity implements
 						}
 					}
 				}
-//				spiel abschlie√üen und in Listview eintragen
+//				spiel abschließen und in Listview eintragen
 				soccer_games.add(spiel);
 				
 			}
@@ -624,7 +624,7 @@ public class AlleSpieleActivity extends Activity implements
 
 				JSONObject spieleRunde = finalGames.getJSONObject(i);
 				
-//				spiel erstellen und mit Inhalten f√ºllen
+//				spiel erstellen und mit Inhalten füllen
 
 				spiel = new Spiel();
 				spiel.setId(spieleRunde.getInt("displayId"));
@@ -690,7 +690,7 @@ public class AlleSpieleActivity extends Activity implements
 						spiel.setFlagge2(bmp);	
 					}
 				}
-//				spiel abschlie√üen und in Listview eintragen
+//				spiel abschließen und in Listview eintragen
 				soccer_games.add(spiel);
 				
 				

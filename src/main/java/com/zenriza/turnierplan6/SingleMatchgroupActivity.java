@@ -137,7 +137,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 		View view = inflater.inflate(
 		 R.layout.activity_grouptable_item, null);
 		
-		// Step 2: Get a pointer to the views with in this view.
+		// Get a pointer to the views within this view.
 		gt_pkt = (TextView) view.findViewById(R.id.gt_pkt);
 		gt_s = (TextView) view.findViewById(R.id.gt_s);
 		gt_u = (TextView) view.findViewById(R.id.gt_u);
@@ -179,7 +179,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
             	// The first 14 characters are the "dd.MM.yy HH:mm" date that fixDateAndTimeString
             	// puts at the start of the date text. Text like "14.06.15 18:30  |  Spiel 7"
             	// yields "14.06.15 18:30". This length must stay in step with that method and with
-            	// the pattern at line 184.
+            	// the pattern in the dialog below.
             	String kalender_spielzeit = ((TextView) view.findViewById(R.id.betView_text_t2)).getText().toString().substring(0,14);
             	
             	String kalender_team1 = ((TextView) view.findViewById(R.id.spiele_m1)).getText().toString();
