@@ -1,6 +1,7 @@
 package com.zenriza.turnierplan6;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -164,7 +165,7 @@ public class AlleSpieleActivity extends Activity implements
 
 		cd = new ConnectionDetector(getApplicationContext());
 
-		appData = getSharedPreferences(APP_PREFS_NAME, 0);
+		appData = getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
 
 		String json_ids = appData.getString("id_list", "leer");
 		modus = appData.getString(TURNIER_PREFS_MODUS, "leer");
@@ -174,7 +175,7 @@ public class AlleSpieleActivity extends Activity implements
 				new TypeToken<ArrayList<String>>() {
 				}.getType());
 
-		turnierData = getSharedPreferences(TURNIER_PREFS_NAME, 0);
+		turnierData = getSharedPreferences(TURNIER_PREFS_NAME, Context.MODE_PRIVATE);
 
 		tableLayout1.setVisibility(View.GONE);
 		
@@ -292,7 +293,7 @@ public class AlleSpieleActivity extends Activity implements
 		protected void onPreExecute() {
 
 			progressDialog = new ProgressDialog(AlleSpieleActivity.this.context,
-					4);
+					AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setMessage("Lade Turniere...");
 
 			progressDialog.setIndeterminate(true);
@@ -406,7 +407,7 @@ public class AlleSpieleActivity extends Activity implements
 				// The current tournament is re-read from the freshly written preferences, so the
 				// list shows the downloaded data rather than what onCreate loaded.
 				current_turnier = appData.getString(TURNIER_PREFS_ID, "leer");
-				turnierData = getSharedPreferences(TURNIER_PREFS_NAME, 0);
+				turnierData = getSharedPreferences(TURNIER_PREFS_NAME, Context.MODE_PRIVATE);
 				String json = turnierData.getString(current_turnier, "leer");
 				modus = appData.getString(TURNIER_PREFS_MODUS, "leer");
 

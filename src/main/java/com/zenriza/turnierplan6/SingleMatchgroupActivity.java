@@ -147,7 +147,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 		gt_td = (TextView) view.findViewById(R.id.gt_td);
 		
 		//SharedPreferences von der StartActivity holen
-	 	appData = getSharedPreferences("appData", 0);
+	 	appData = getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
 	 	
 	 	//Liste aller id's holen
 	 	String id_list_string;
@@ -231,8 +231,8 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 		});
 		
 		cd = new ConnectionDetector(getApplicationContext());
-		appData = getSharedPreferences("appData", 0);
-		turnierData = getSharedPreferences("turnierData", 0);
+		appData = getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
+		turnierData = getSharedPreferences(TURNIER_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		//Modus des Turniers holen (1 Gruppe / Gruppenphase mit KO oder KOFinalOnly)
 	 	modus = appData.getString(APP_PREFS_MODUS, "leer");
@@ -1161,7 +1161,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 		String turnier_data;
 		// Fetched again so the data written by doInBackground is read from the same preferences
 		// file.
-		turnierData = getSharedPreferences(TURNIER_PREFS_NAME, 0);
+		turnierData = getSharedPreferences(TURNIER_PREFS_NAME, Context.MODE_PRIVATE);
 		turnier_data = turnierData.getString(current_turnier,"leer");
 		modus = appData.getString(APP_PREFS_MODUS, "leer");
 		
