@@ -60,7 +60,7 @@ public class AlleSpieleActivity extends Activity implements
 	private Menu optionsMenu;
 
 	private Context context;
-	private ArrayList<Bitmap> logo_strings;
+	private ArrayList<Bitmap> logos;
 	private String turnier_id;
 	private ArrayList<HashMap<String, String>> wg;
 
@@ -243,11 +243,11 @@ public class AlleSpieleActivity extends Activity implements
 		// followed by the rest of the string. For example, "2015-06-14 18:30:00" becomes
 		// "2015-06-14 18:30" and then "14.06.15 18:30". The input must follow this layout and be
 		// at least 13 characters long, or substring throws.
-		String xxx = date_time.substring(0, date_time.length() - 3);
+		String withoutSeconds = date_time.substring(0, date_time.length() - 3);
 
-		StringBuilder output = new StringBuilder().append(xxx.substring(8, 10))
-				.append(".").append(xxx.substring(5, 7)).append(".")
-				.append(xxx.substring(2, 4)).append(xxx.substring(10));
+		StringBuilder output = new StringBuilder().append(withoutSeconds.substring(8, 10))
+				.append(".").append(withoutSeconds.substring(5, 7)).append(".")
+				.append(withoutSeconds.substring(2, 4)).append(withoutSeconds.substring(10));
 
 		return output.toString();
 	}
@@ -450,16 +450,16 @@ public class AlleSpieleActivity extends Activity implements
 			
 			JSONArray teams = json.getJSONArray("teams");
 			JSONArray fields = json.getJSONArray("fields");
-			JSONArray mostValJsonArray = new JSONArray("[]");
+			JSONArray rankTable = new JSONArray("[]");
 			
 			JSONArray groupRankTables = new JSONArray("[]");
 			if(json.has("groupRankTables")){
 				groupRankTables = json.getJSONArray("groupRankTables");
 				
 			}
-			JSONArray finalRansTables = new JSONArray("[]");
+			JSONArray finalRankTables = new JSONArray("[]");
 			if(json.has("finalRankTables")){
-				finalRansTables = json.getJSONArray("finalRankTables");
+				finalRankTables = json.getJSONArray("finalRankTables");
 			}
 			
 			boolean finalStage = false;
@@ -473,29 +473,29 @@ public class AlleSpieleActivity extends Activity implements
 						// This turns the selector into an index into finalRankTables: 2 reads
 						// entry 0 and 3 reads entry 1.
 						spielgruppe = spielgruppe - 2;
-							mostValJsonArray = finalRansTables.getJSONArray(spielgruppe);
+							rankTable = finalRankTables.getJSONArray(spielgruppe);
 							finalStage = true;
 					}else{
-						mostValJsonArray = groupRankTables.getJSONArray(spielgruppe);
+						rankTable = groupRankTables.getJSONArray(spielgruppe);
 					}
 					
 					
 				}else{
 					if(liga){
 						//liga
-						mostValJsonArray = json.getJSONArray("groupRankTables");
+						rankTable = json.getJSONArray("groupRankTables");
 					}else if(spielgruppe < groupRankTables.length()){
-						mostValJsonArray = groupRankTables.getJSONArray(spielgruppe);
+						rankTable = groupRankTables.getJSONArray(spielgruppe);
 					}				
 				}
 			}else{
 				//endstand
-				mostValJsonArray = json.getJSONArray("finalRankTable");
+				rankTable = json.getJSONArray("finalRankTable");
 			}
 			
 
 			ArrayList<String> teamNames = new ArrayList<String>();
-			logo_strings = new ArrayList<Bitmap>();
+			logos = new ArrayList<Bitmap>();
 			ArrayList<String> fieldNames = new ArrayList<String>();
 
 			// Platzhalter für Teams ohne Logo
@@ -760,9 +760,9 @@ public class AlleSpieleActivity extends Activity implements
 			//normale gruppen ohne subgruppen					
 			else if (spielgruppe >= 0 && !liga ) {
 
-				for (int i = 0; i < mostValJsonArray.length(); i++) {
+				for (int i = 0; i < rankTable.length(); i++) {
 					
-					JSONObject position = mostValJsonArray.getJSONObject(i);
+					JSONObject position = rankTable.getJSONObject(i);
 					
 					HashMap<String, String> trowData = new HashMap<String, String>();				
 	                
@@ -838,9 +838,9 @@ public class AlleSpieleActivity extends Activity implements
 			}else if(spielgruppe == -2){
 				
 				// Only the first sub-table of the selected entry is shown.
-				for (int i = 0; i < mostValJsonArray.getJSONArray(0).length(); i++) {
+				for (int i = 0; i < rankTable.getJSONArray(0).length(); i++) {
 					
-					JSONObject position = mostValJsonArray.getJSONArray(0).getJSONObject(i);
+					JSONObject position = rankTable.getJSONArray(0).getJSONObject(i);
 					
 					HashMap<String, String> trowData = new HashMap<String, String>();
 	                

@@ -102,7 +102,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 	 private List<Spiel> soccer_games;
 		private HashMap<String, String> mapping;
 		private Spiel spiel;
-		private ArrayList<Bitmap> logo_strings;
+		private ArrayList<Bitmap> logos;
 		
 		//listview layout
 		private ListView lv;
@@ -398,51 +398,50 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 		 		}
 			}
 			JSONArray fields = jsonObject.getJSONArray("fields");
-			JSONArray groupRankTable = new JSONArray("[]");
+			JSONArray groupRankTables = new JSONArray("[]");
 			
 			if(jsonObject.has("groupRankTables")){
-				groupRankTable = jsonObject.getJSONArray("groupRankTables");
+				groupRankTables = jsonObject.getJSONArray("groupRankTables");
 			}
 			
-			JSONArray finalRankTable = new JSONArray("[]");
+			JSONArray finalRankTables = new JSONArray("[]");
 			if(jsonObject.has("finalRankTables")){
-				finalRankTable = jsonObject.getJSONArray("finalRankTables");
+				finalRankTables = jsonObject.getJSONArray("finalRankTables");
 			}
 			
-			JSONArray tmp_rankTable;
+			JSONArray rankTable;
 			
 			boolean isFinal = false;
 			
 			if(spielgruppe == -1){
-				tmp_rankTable = jsonObject.getJSONArray("finalRankTable");
+				rankTable = jsonObject.getJSONArray("finalRankTable");
 				isFinal = false;
 			}else if(jsonObject.has("finalRankTables") && jsonObject.has("groupRankTables")){
 				if(spielgruppe > 1){
 					// Indices 0 and 1 select group tables, and 2 and up select final tables, so 3
 					// reads finalRankTables[1]. The groupId filter below sees the shifted number.
 					spielgruppe -=2;
-					tmp_rankTable = finalRankTable.getJSONArray(spielgruppe);
+					rankTable = finalRankTables.getJSONArray(spielgruppe);
 					isFinal = true;
 				}else{
-					tmp_rankTable = groupRankTable.getJSONArray(spielgruppe);
+					rankTable = groupRankTables.getJSONArray(spielgruppe);
 				}
 				
 			}
 			else if(liga){
-				tmp_rankTable = jsonObject.getJSONArray("groupRankTables");
+				rankTable = jsonObject.getJSONArray("groupRankTables");
 			}else if(jsonObject.has("predecessors") && jsonObject.has("finalRankTable")){
-				tmp_rankTable = jsonObject.getJSONArray("finalRankTable");
+				rankTable = jsonObject.getJSONArray("finalRankTable");
 			}else {
-				tmp_rankTable = groupRankTable.getJSONArray(spielgruppe);
+				rankTable = groupRankTables.getJSONArray(spielgruppe);
 			}
 			
 			
-			final JSONArray rankTable = tmp_rankTable;
 			
 			//Teamnamen und Orte in ein ArrayList übertragen
 			ArrayList<String> mannschaften = new ArrayList<String>();
 			ArrayList<String> ort = new ArrayList<String>();
-			logo_strings = new ArrayList<Bitmap>();
+			logos = new ArrayList<Bitmap>();
 			ArrayList<String> source = new ArrayList<String>();
 			// One shared 1x1 transparent placeholder is used for every team without a logo.
 			Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -457,8 +456,8 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 			}
 		
 			for (int i = 0; i < fields.length(); ++i){
-				JSONObject tmp = (JSONObject) fields.get(i);
-				ort.add(Html.fromHtml(tmp.getString("name")).toString());
+				JSONObject field = (JSONObject) fields.get(i);
+				ort.add(Html.fromHtml(field.getString("name")).toString());
 			}
 			
 			//Matches ausgeben
@@ -548,14 +547,13 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 						if(team.has("logoId"))
 						{
 							 byte[] decodedString;
-							 String tmp = team.getString("logoId");
-							 final String a = turnierData.getString(tmp,"");
+							 final String b64Flags = turnierData.getString(team.getString("logoId"),"");
 							 
 							 // An empty stored value means the logo is not cached, and then the
 							 // flag stays unset.
-							 if(!a.equalsIgnoreCase(""))
+							 if(!b64Flags.equalsIgnoreCase(""))
 							 {
-								 decodedString = Base64.decode(a, Base64.DEFAULT);
+								 decodedString = Base64.decode(b64Flags, Base64.DEFAULT);
 								 Bitmap flagge1 = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 								 spiel.setFlagge1(flagge1);
 							 } 	
@@ -577,11 +575,10 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 							if(team.has("logoId"))
 							{
 								 byte[] decodedString;
-								 String tmp = team.getString("logoId");
-								 final String b = turnierData.getString(tmp,"");
-								 if(!b.equalsIgnoreCase(""))
+								 final String b64Flags = turnierData.getString(team.getString("logoId"),"");
+								 if(!b64Flags.equalsIgnoreCase(""))
 								 {
-									 decodedString = Base64.decode(b, Base64.DEFAULT);
+									 decodedString = Base64.decode(b64Flags, Base64.DEFAULT);
 									 Bitmap flagge2 = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 									 spiel.setFlagge2(flagge2);
 								 }
@@ -659,11 +656,10 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 							if(team.has("logoId"))
 							{
 								 byte[] decodedString;
-								 String tmp = team.getString("logoId");
-								 final String a = turnierData.getString(tmp,"");
-								 if(!a.equalsIgnoreCase(""))
+								 final String b64Flags = turnierData.getString(team.getString("logoId"),"");
+								 if(!b64Flags.equalsIgnoreCase(""))
 								 {
-									 decodedString = Base64.decode(a, Base64.DEFAULT);
+									 decodedString = Base64.decode(b64Flags, Base64.DEFAULT);
 									 Bitmap flagge1 = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 									 spiel.setFlagge1(flagge1);
 								 }
@@ -684,11 +680,10 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 						if(team.has("logoId") && isInternetPresent)
 						{
 							 byte[] decodedString;
-							 String tmp = team.getString("logoId");
-							 final String b = turnierData.getString(tmp,"");
-							 if(!b.equalsIgnoreCase(""))
+							 final String b64Flags = turnierData.getString(team.getString("logoId"),"");
+							 if(!b64Flags.equalsIgnoreCase(""))
 							 {
-								 decodedString = Base64.decode(b, Base64.DEFAULT);
+								 decodedString = Base64.decode(b64Flags, Base64.DEFAULT);
 								 Bitmap flagge2 = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 								 spiel.setFlagge2(flagge2);
 							 }
@@ -703,14 +698,14 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 				}
 			}
 
-			ArrayList<HashMap<String, String>> rankTable1 = new ArrayList<HashMap<String, String>>();
+			ArrayList<HashMap<String, String>> rankRows = new ArrayList<HashMap<String, String>>();
 
 			
 			if(spielgruppe == -1){
-				JSONArray rankTable2 = jsonObject.getJSONArray("finalRankTable");		//Tabelle des Finals ausgeben
-				for(int i = 0; i < rankTable2.length(); ++i)
+				JSONArray finalRankTable = jsonObject.getJSONArray("finalRankTable");		//Tabelle des Finals ausgeben
+				for(int i = 0; i < finalRankTable.length(); ++i)
 				{
-					JSONObject match = (JSONObject) rankTable2.get(i);
+					JSONObject match = (JSONObject) finalRankTable.get(i);
 					HashMap<String, String> map = new HashMap<String, String>();
 					if(match.has("rank"))
 					{
@@ -763,7 +758,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 					gt_td.setVisibility(View.GONE);
 					
 	
-					rankTable1.add(i, map); 
+					rankRows.add(i, map); 
 				}
 			}else if(spielgruppe >= 0 && !liga){
 				
@@ -862,7 +857,7 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 					}
 					
 	
-					rankTable1.add(i, map); 
+					rankRows.add(i, map); 
 				}
 			}else if(spielgruppe == -2){
 				
@@ -957,17 +952,17 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 					}
 					
 	
-					rankTable1.add(i, map); 
+					rankRows.add(i, map); 
 				}
 			}
 			
 			//inhalt der Tabelle in die Liste laden
-			SimpleAdapter adapter1 = new SimpleAdapter(
-					context, rankTable1, R.layout.activity_grouptable_item, new String[] {
+			SimpleAdapter rankTableAdapter = new SimpleAdapter(
+					context, rankRows, R.layout.activity_grouptable_item, new String[] {
 							"rank", "team", "sp", "t","td", "ps", "ws","ds","ls" },
 							new int[] { R.id.gt_rank, R.id.gt_team, R.id.gt_sp, R.id.gt_t, R.id.gt_td, R.id.gt_pkt, R.id.gt_s, R.id.gt_u, R.id.gt_n });
-			listview_grouptable.setAdapter(adapter1);
-			adapter1.notifyDataSetChanged();
+			listview_grouptable.setAdapter(rankTableAdapter);
+			rankTableAdapter.notifyDataSetChanged();
 			
 			}
 			catch (JSONException e) {
@@ -1012,11 +1007,10 @@ public class SingleMatchgroupActivity extends Activity implements View.OnClickLi
 	 */
 	public String fixDateAndTimeString(String string){
 	
-		String tmp;
-		tmp = string.substring(0,string.length()-3);
+		String withoutSeconds = string.substring(0,string.length()-3);
 	
-		String datum = tmp.substring(8,10)+"."+tmp.substring(5,7)+"."+tmp.substring(2,4);
-		return datum+tmp.substring(10);
+		String datum = withoutSeconds.substring(8,10)+"."+withoutSeconds.substring(5,7)+"."+withoutSeconds.substring(2,4);
+		return datum+withoutSeconds.substring(10);
 	}
 
 	/**
