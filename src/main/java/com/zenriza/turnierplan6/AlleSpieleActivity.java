@@ -170,8 +170,7 @@ public class AlleSpieleActivity extends Activity implements
 		String json_ids = appData.getString("id_list", "leer");
 		modus = appData.getString(TURNIER_PREFS_MODUS, "leer");
 
-		Gson gson_json_ids = new Gson();
-		id_list = gson_json_ids.fromJson(json_ids,
+		id_list = new Gson().fromJson(json_ids,
 				new TypeToken<ArrayList<String>>() {
 				}.getType());
 
@@ -261,12 +260,11 @@ public class AlleSpieleActivity extends Activity implements
 	public void refresh(){
 		isInternetPresent = cd.isConnectingToInternet();
 
-		if (isInternetPresent == true) {
+		if (isInternetPresent) {
 
 			setRefreshActionButtonState(true);
 
-			MyAsyncTask_alleTurniereLaden aT = new MyAsyncTask_alleTurniereLaden();
-			aT.execute();
+			new MyAsyncTask_alleTurniereLaden().execute();
 		} else {
 			Toast.makeText(context, "Keine Internetverbindung",
 					Toast.LENGTH_SHORT).show();
@@ -567,7 +565,7 @@ public class AlleSpieleActivity extends Activity implements
 					spiel.setMannschaftName2(spieleRunde.getString("sourceTeam2"));
 				}
 				if (spieleRunde.has("team2Id") && spieleRunde.getInt("team2Id") < teamNames.size()){
-					spiel.setMannschaftName2((teamNames.get(spieleRunde.getInt("team2Id"))));
+					spiel.setMannschaftName2(teamNames.get(spieleRunde.getInt("team2Id")));
 				}
 				spiel.setToreM2(spieleRunde.optString("score2"));
 				spiel.setPlayerTippMannschaft1(spieleRunde.optString(TAG_TIPM1, "-"));
@@ -640,16 +638,16 @@ public class AlleSpieleActivity extends Activity implements
 				spiel.setAustragungsOrt(fieldNames.get(spieleRunde.getInt("fieldId")));
 
 				if(spieleRunde.has("team1Id")){
-					spiel.setMannschaftName1(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(teamNames.get(spieleRunde.getInt("team1Id"))));
+					spiel.setMannschaftName1(StringEscapeUtils.unescapeHtml4(teamNames.get(spieleRunde.getInt("team1Id"))));
 				}else{
-					spiel.setMannschaftName1(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(spieleRunde.getString("sourceTeam1")));
+					spiel.setMannschaftName1(StringEscapeUtils.unescapeHtml4(spieleRunde.getString("sourceTeam1")));
 				}
 				spiel.setToreM1(spieleRunde.optString("score1"));
 				
 				if(spieleRunde.has("team2Id")){
-					spiel.setMannschaftName2(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4((teamNames.get(spieleRunde.getInt("team2Id")))));						
+					spiel.setMannschaftName2(StringEscapeUtils.unescapeHtml4(teamNames.get(spieleRunde.getInt("team2Id"))));						
 				}else{
-					spiel.setMannschaftName2(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(spieleRunde.getString("sourceTeam2")));
+					spiel.setMannschaftName2(StringEscapeUtils.unescapeHtml4(spieleRunde.getString("sourceTeam2")));
 				}
 				spiel.setToreM2(spieleRunde.optString("score2"));
 				
@@ -716,7 +714,7 @@ public class AlleSpieleActivity extends Activity implements
 	                trowData.put("rank", position.getString("rank"));
 					
 					if(position.has("teamId"))
-	                trowData.put("team", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(teamNames.get(position.getInt("teamId"))));
+	                trowData.put("team", StringEscapeUtils.unescapeHtml4(teamNames.get(position.getInt("teamId"))));
 					
 					if(position.has("points"))
 	                trowData.put("ps", position.getString("points"));
@@ -770,12 +768,12 @@ public class AlleSpieleActivity extends Activity implements
 	                trowData.put("rank", position.getString("rank"));
 					
 					if(position.has("teamId"))
-	                trowData.put("team", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(teamNames.get(position.getInt("teamId"))));
+	                trowData.put("team", StringEscapeUtils.unescapeHtml4(teamNames.get(position.getInt("teamId"))));
 					
 					// sourceStr fills the team cell only for positions that have no teamId.
 					if(position.has("sourceStr")){
 						if(!position.has("teamId")){
-							trowData.put("team", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(position.getString("sourceStr")));
+							trowData.put("team", StringEscapeUtils.unescapeHtml4(position.getString("sourceStr")));
 						}
 					}
 					
@@ -848,11 +846,11 @@ public class AlleSpieleActivity extends Activity implements
 	                trowData.put("rank", position.getString("rank"));
 					
 					if(position.has("teamId"))
-	                trowData.put("team", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(teamNames.get(position.getInt("teamId"))));
+	                trowData.put("team", StringEscapeUtils.unescapeHtml4(teamNames.get(position.getInt("teamId"))));
 					
 					if(position.has("sourceStr")){
 						if(!position.has("teamId")){
-							trowData.put("team", org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(position.getString("sourceStr")));
+							trowData.put("team", StringEscapeUtils.unescapeHtml4(position.getString("sourceStr")));
 						}
 					}
 					
